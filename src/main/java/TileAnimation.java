@@ -1,0 +1,116 @@
+/**
+ * offsets holds two entries per sequence: the frame count at the even index and the first frame
+ * record at the next. Each record in charMap is 4 bytes, with its duration in byte 1.
+ */
+class TileAnimation {
+   SpriteSet tileSet;
+   int y;
+   int x;
+   int offset;
+   int frameIndex;
+   int dataOffset;
+   int subFrame;
+   int tick;
+   int index;
+   int frameCount;
+   int ticksPerFrame;
+   int overrideTile;
+   int scaleX;
+   boolean ready;
+   boolean finished;
+   boolean looping;
+   static int tileValue;
+
+   TileAnimation(SpriteSet tileSet) {
+      this.tileSet = tileSet;
+      this.ready = true;
+      this.frameCount = 0;
+      this.ticksPerFrame = 1;
+      this.scaleX = 1;
+   }
+
+   void setPosition(int x, int y) {
+      this.x = x;
+      this.y = y;
+   }
+
+   /**
+    * Switching to a different sequence restarts it, while setting the same one keeps its progress.
+    */
+   void setFrame(int sequence) {
+      if(this.ready && sequence * 2 != this.frameIndex) {
+         this.tick = 0;
+         this.subFrame = 0;
+         this.finished = false;
+      }
+
+      this.frameIndex = sequence * 2;
+      this.index = 0;
+   }
+
+   void advance(boolean animate) {
+      try {
+         this.tileSet.selectSequence(this.frameIndex, this.subFrame);
+         this.index = SpriteSet.frame;
+         if(!animate) {
+            return;
+         }
+
+         tileValue = this.tileSet.charMap[(this.tileSet.offsets[this.frameIndex + 1] + this.subFrame) * 4 + 1] & 255;
+         // A duration of 0 holds the current frame.
+         if(tileValue == 0) {
+            return;
+         }
+
+         this.tick += this.ticksPerFrame;
+         if(this.tick < tileValue) {
+            return;
+         }
+
+         this.tick = 0;
+         this.dataOffset = (this.tileSet.offsets[this.frameIndex + 1] + this.subFrame) * 4;
+         ++this.subFrame;
+         if(this.subFrame < this.tileSet.offsets[this.frameIndex]) {
+            this.tileSet.selectSequence(this.frameIndex, this.subFrame);
+            this.index = SpriteSet.frame;
+            return;
+         }
+
+         // After the last frame it wraps to 0 and marks finished, so a looping animation stops
+         // being drawn.
+         this.subFrame = 0;
+         this.finished = true;
+         this.tileSet.selectSequence(this.frameIndex, this.subFrame);
+         this.index = SpriteSet.frame;
+      } catch (Exception e) {
+         int ignored = 3;
+      }
+
+   }
+
+   int getTileIndex() {
+      return this.tileSet.frameHeaders[this.index << 2] & 255;
+   }
+
+   int getTileFlags() {
+      return this.tileSet.frameHeaders[(this.index << 2) + 1] & 255;
+   }
+
+   void draw(int offsetX, int offsetY, int tile, boolean animate, boolean mirror) {
+      if(animate) {
+         this.advance(animate);
+      } else {
+         this.tileSet.selectSequence(this.frameIndex, this.subFrame);
+      }
+
+      if(!this.looping || !this.finished) {
+         if(this.overrideTile != 0) {
+            tile = this.overrideTile;
+         }
+
+         // Coordinates are shifted from 1/256 units to pixels. A nonzero overrideTile replaces the
+         // tile passed in.
+         this.tileSet.drawFrame(-1, this.scaleX * (this.x >> 8) - offsetX, (this.y + this.offset >> 8) - offsetY, tile);
+      }
+   }
+}
