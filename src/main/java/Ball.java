@@ -474,7 +474,7 @@ class Ball {
       } else if(top > bottom) {
          return false;
       } else {
-         Game.playEffect(40, 1);
+         Game.playSound(40, 1);
          return true;
       }
    }

@@ -33,7 +33,6 @@ public class EventPump implements Runnable {
 	public void stop() {
 		Game.stopSound(Game.soundPlayer);
 		running = false;
-		queue = null;
 	}
 
 	public void run() {

@@ -29,6 +29,7 @@ class Flags {
 	Image mapCache;
 	static int phaseTicks;
 	static boolean levelComplete;
+	static boolean fixedSpeed;
 	int[][] wanderPositions;
 	int[] wanderTimers;
 	static int originX;
@@ -662,7 +663,7 @@ class Flags {
 				return false;
 			} else if (quadrantMask == 15) {
 				// Fully inside: step back along the direction of travel and test again
-				i = Game.distance(ball.dx * ball.dx + ball.dy * ball.dy);
+				i = Game.sqrt(ball.dx * ball.dx + ball.dy * ball.dy);
 				int stepCount = i / 256;
 				int stepX = (int) ((long) (ball.dx << 8) / (long) i);
 				int stepY = (int) ((long) (ball.dy << 8) / (long) i);

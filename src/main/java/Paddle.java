@@ -33,10 +33,10 @@ class Paddle {
     /**
      * Four spark slots per side; a Y of -1 marks a free slot and a positive Y an active spark.
      */
-    static int[] startX;
-    static int[] startY;
-    static int[] endX;
-    static int[] endY;
+    static int[] startX = new int[4];
+    static int[] startY = new int[4];
+    static int[] endX = new int[4];
+    static int[] endY = new int[4];
     static int hitCount = 0;
     static int lastSpawnIndex = -1;
     static int magnetCooldown = 0;
@@ -179,8 +179,8 @@ class Paddle {
             for (int index = 0; index < Game.ballCount; index++) {
                 int dx = Game.paddle.centerX - Game.balls[index].x;
                 int dy = Game.paddle.y - Game.balls[index].y;
-                int dist = Game.isqrt(dx * dx + dy * dy);
-                int speed = Game.isqrt(Game.balls[index].dx * Game.balls[index].dx + Game.balls[index].dy * Game.balls[index].dy);
+                int dist = Game.sqrt(dx * dx + dy * dy);
+                int speed = Game.sqrt(Game.balls[index].dx * Game.balls[index].dx + Game.balls[index].dy * Game.balls[index].dy);
                 // A zero distance leaves the whole method, so that update neither counts down the
                 // cooldown nor moves sparks.
                 if (dist == 0) {
@@ -202,15 +202,15 @@ class Paddle {
                 startY[index] -= 1792;
                 int col = (startX[index] - 2816) / 3584;
                 int row = (startY[index] - 7680) / 1792;
-                byte result = Game.bricks.brickAt(col, row);
-                // updating is raised only around the hitBrick calls made by sparks.
+                byte result = Game.bricks.tileAt(col, row);
+                // updating is raised only around the activateTile calls made by sparks.
                 updating = true;
                 // Any brick ends the spark; brick value 4 is hit with the second argument false.
                 if (result > 0 && result != 4) {
-                    Game.bricks.hitBrick(col, row, true, 0, false, false);
+                    Game.bricks.activateTile(col, row, true, 0, false, false);
                     startY[index] = -1;
                 } else if (result > 0 && result == 4) {
-                    Game.bricks.hitBrick(col, row, false, 0, false, false);
+                    Game.bricks.activateTile(col, row, false, 0, false, false);
                     startY[index] = -1;
                 }
                 updating = false;
@@ -221,13 +221,13 @@ class Paddle {
                 endY[index] -= 1792;
                 int col = (endX[index] - 2816) / 3584;
                 int row = (endY[index] - 7680) / 1792;
-                byte result = Game.bricks.brickAt(col, row);
+                byte result = Game.bricks.tileAt(col, row);
                 updating = true;
                 if (result > 0 && result != 4) {
-                    Game.bricks.hitBrick(col, row, true, 0, false, false);
+                    Game.bricks.activateTile(col, row, true, 0, false, false);
                     endY[index] = -1;
                 } else if (result > 0 && result == 4) {
-                    Game.bricks.hitBrick(col, row, false, 0, false, false);
+                    Game.bricks.activateTile(col, row, false, 0, false, false);
                     endY[index] = -1;
                 }
                 updating = false;

@@ -493,7 +493,7 @@ class SpriteSet {
             }
             SpriteSet.canvasGraphics.drawRGB(pixelBuffer, 0, width, drawX, drawY, width, height, this.hasTransparency);
             // New images are cached only in game state 5 or when caching is forced.
-            if (Game.state != 5 && !Game.forceCache) {
+            if (Game.gameState != 5 && !Game.forceCache) {
                 return;
             }
             if (this.useCache && index < this.frameCount) {
