@@ -405,9 +405,6 @@ public class Game extends Canvas implements Runnable {
         bricks.updateWanderers();
         for (int i = ballCount - 1; i >= 0; i--) {
             if (balls[i].y >> 8 >= 197) {
-                if (balls[i] == twinBall) {
-                    twinBall = null;
-                }
                 balls[i] = balls[--ballCount];
                 balls[ballCount] = null;
             }
