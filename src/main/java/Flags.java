@@ -179,8 +179,8 @@ class Flags {
 				int jj;
 				for (jj = 0; jj < height; ++jj) {
 					for (int k = 0; k < width; ++k) {
-						items[jj][k] = (byte) map.tileStates[jj * 11 + k];
-						if (items[jj][k] == 21) {
+						items[k][jj] = (byte) map.tileStates[jj * 11 + k];
+						if (items[k][jj] == 21) {
 							hasTrigger = true;
 							if (Game.delayBase > 20) {
 								Game.delayBase -= 10;
@@ -191,8 +191,8 @@ class Flags {
 
 				for (jj = 0; jj < height; ++jj) {
 					for (int k = 0; k < width; ++k) {
-						tiles[jj][k] = (byte) map.grid[jj * 11 + k];
-						countLoops += tiles[jj][k] > 0 ? 1 : 0;
+						tiles[k][jj] = (byte) map.grid[jj * 11 + k];
+						countLoops += tiles[k][jj] > 0 ? 1 : 0;
 					}
 				}
 			}

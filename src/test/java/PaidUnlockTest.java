@@ -30,5 +30,17 @@ public class PaidUnlockTest {
         assertTrue("past the last level the boards are generated", BoardGenerator.initialized);
         assertEquals(5, Game.gameState);
         assertTrue(Flags.solidCount > 0);
+
+        // A generated board is 11 columns by 13 rows, read as tiles[column][row]; some boards
+        // fill the bottom rows.
+        boolean bottomRows = false;
+        for (int i = 0; i < 100 && !bottomRows; i++) {
+            Game.bricks.loadLevel(Game.levelIndex);
+            for (int x = 0; x < 11; x++) {
+                bottomRows |= Game.bricks.tiles[x][11] != 0 || Game.bricks.tiles[x][12] != 0;
+            }
+            Thread.sleep(2);
+        }
+        assertTrue("a generated board fills its bottom rows", bottomRows);
     }
 }
