@@ -173,6 +173,8 @@ class Flags {
 			// Regenerate until the board holds at least 30 bricks
 			while (countLoops < 30) {
 				countLoops = 0;
+				hasTrigger = false;
+				Game.delayBase = 100;
 
 				map.generate();
 
@@ -883,7 +885,7 @@ class Flags {
 				ball.frame += this.activateTile(this.bestTileX[3], this.bestTileY[3], false, backQuadrant[3], ball.stuck, true);
 			}
 
-			if (ball.shape == 3072 && ball.shape == 3073 && ball.frame < 4) {
+			if ((ball.shape == 3072 || ball.shape == 3073) && ball.frame < 4) {
 				return true;
 			} else {
 				// Reflect against one whole cell, 3584 by 1792 fixed-point units.

@@ -54,6 +54,14 @@ public class CapsuleTest {
     }
 
     @Test
+    public void fireBallBreaksThroughABrick() {
+        catchCapsule(4);
+        Emulator.press(Canvas.FIRE);
+        Emulator.framesUntil("a brick breaks", () -> Game.score > 0);
+        assertTrue("the fire ball flies on upward", Game.balls[0].dy < 0);
+    }
+
+    @Test
     public void laserSparkBreaksABrick() {
         catchCapsule(3);
         Emulator.press(Canvas.FIRE);
