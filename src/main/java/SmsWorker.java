@@ -44,11 +44,11 @@ public class SmsWorker implements Runnable
      * join throws and is ignored. startTime is in seconds.
      */
     public void startTransfer(final byte mode) {
-        SmsWorker.finished = false;
         try {
             SmsWorker.worker.join();
         }
         catch (Exception ex) {}
+        SmsWorker.finished = false;
         SmsWorker.mode = mode;
         SmsWorker.resultCode = 0;
         SmsWorker.startTime = System.currentTimeMillis() / 1000L;

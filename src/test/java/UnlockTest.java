@@ -2,8 +2,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class UnlockTest {
@@ -73,6 +75,24 @@ public class UnlockTest {
         Emulator.press(Canvas.FIRE);
         Emulator.frames(1);
         assertEquals("still in code entry", 2, UnlockScreen.screen);
+    }
+
+    @Test
+    public void newTransferIsNotFinishedByTheOldWorker() throws Exception {
+        SmsWorker worker = new SmsWorker();
+        worker.startTransfer((byte) 2);
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            new Connection().send(null);
+        }).start();
+        worker.startTransfer((byte) 2);
+        boolean finishedAtOnce = SmsWorker.finished;
+        new Connection().send(null);
+        Emulator.await("the reply ends it", () -> SmsWorker.finished);
+        assertFalse("the new transfer waited for its own reply", finishedAtOnce);
     }
 
     @Test
