@@ -222,8 +222,8 @@ class SpriteSet {
             if (requestedFrame >= 0) {
                 this.selectSequence(lastFrame, requestedFrame);
             }
-            spriteWidth = (frameHeaders[frame] & 0xFF);
-            spriteHeight = (frameHeaders[frame + 1] & 0xFF);
+            spriteWidth = (frameHeaders[frame * 4] & 0xFF);
+            spriteHeight = (frameHeaders[frame * 4 + 1] & 0xFF);
             // A positive drawTransform wins; zero or a negative value takes the transform from the
             // sequence record.
             if (drawTransform > 0) {
@@ -232,7 +232,7 @@ class SpriteSet {
             else {
                 decodeTransform(charMap[offsetIndex + 2]);
             }
-            this.renderFrame(frame, x, y, drawTransform);
+            this.renderFrame(frame, x, y, transform);
         }
     }
 
@@ -378,8 +378,10 @@ class SpriteSet {
      */
     void releaseCache() {
         for (int i = 0; i < this.frameCount; ++i) {
+            if (this.cached[i]) {
+                Game.imageCache[this.cacheIds[i]] = null;
+            }
             this.cached[i] = false;
-            Game.imageCache[this.cacheIds[i]] = null;
             this.cacheIds[i] = -1;
         }
     }
@@ -466,8 +468,7 @@ class SpriteSet {
                 int pos = 0;
                 final int count = width * height;
                 while (pos < count) {
-                    // Indices are read as signed bytes, so only 0 to 127 reach the palette.
-                    pixelBuffer[pos] = palette[source[pos++]];
+                    pixelBuffer[pos] = palette[source[pos++] & 0xFF];
                 }
             }
             else if (this.colorFormat == 9985) {
@@ -491,7 +492,12 @@ class SpriteSet {
                     pixelBuffer[dst++] = palette[run];
                 }
             }
-            SpriteSet.canvasGraphics.drawRGB(pixelBuffer, 0, width, drawX, drawY, width, height, this.hasTransparency);
+            if (flags != 0) {
+                SpriteSet.canvasGraphics.drawRegion(Image.createRGBImage(pixelBuffer, width, height, this.hasTransparency), 0, 0, width, height, flags, drawX, drawY, 0);
+            }
+            else {
+                SpriteSet.canvasGraphics.drawRGB(pixelBuffer, 0, width, drawX, drawY, width, height, this.hasTransparency);
+            }
             // New images are cached only in game state 5 or when caching is forced.
             if (Game.gameState != 5 && !Game.forceCache) {
                 return;
