@@ -392,6 +392,10 @@ class Ball {
          this.x = 2816 + this.halfSize;
          this.dx = -this.dx;
          this.speed += 12 + Game.difficulty / 2;
+         if(Game.bounceState == 0) {
+            Game.bounceState = 1;
+         }
+
          if(!this.stuck) {
             Game.pendingEffect = Game.effects[Game.effectIndex];
          }

@@ -198,7 +198,7 @@ public class BoardGenerator {
          int type;
          do {
             type = this.pickRandomType();
-         } while(type == 21 && bonusCount > 3);
+         } while(type == 20 && bonusCount > 3);
 
          if(type == 20) {
             ++bonusCount;
@@ -241,7 +241,7 @@ public class BoardGenerator {
     */
    private void spreadCross(int row, int col, int value) {
       this.grid[row * 11 + col] = value;
-      if(row - 1 > 0 && this.grid[(row - 1) * 11 + col] == 1) {
+      if(row - 1 >= 0 && this.grid[(row - 1) * 11 + col] == 1) {
          this.grid[(row - 1) * 11 + col] = value;
       }
 
@@ -249,7 +249,7 @@ public class BoardGenerator {
          this.grid[(row + 1) * 11 + col] = value;
       }
 
-      if(col - 1 > 0 && this.grid[row * 11 + col - 1] == 1) {
+      if(col - 1 >= 0 && this.grid[row * 11 + col - 1] == 1) {
          this.grid[row * 11 + col - 1] = value;
       }
 
@@ -264,12 +264,12 @@ public class BoardGenerator {
     */
    private void spreadSplit(int row, int col, int value) {
       this.grid[row * 11 + col] = value;
-      if(row - 1 > 0 && this.grid[(row - 1) * 11 + col] == 1) {
+      if(row - 1 >= 0 && this.grid[(row - 1) * 11 + col] == 1) {
          this.grid[(row - 1) * 11 + col] = value;
       }
 
       if(row + 1 < 13) {
-         if(col - 1 > 0 && this.grid[(row + 1) * 11 + col - 1] == 1) {
+         if(col - 1 >= 0 && this.grid[(row + 1) * 11 + col - 1] == 1) {
             this.grid[(row + 1) * 11 + col - 1] = value;
          }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 public class EventPump implements Runnable {
 
 	private Game owner;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Vector queue = new Vector(5);
     static int tick = 0;
         long nextTime;
