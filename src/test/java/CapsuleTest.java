@@ -62,6 +62,22 @@ public class CapsuleTest {
     }
 
     @Test
+    public void magnetPulseTurnsAFarBallTowardThePaddle() {
+        Emulator.press(Canvas.FIRE);
+        Emulator.frames(1);
+        catchCapsule(9);
+        Ball ball = Game.balls[0];
+        ball.x = 2816 + 2048;
+        ball.y = 7680 + 2048;
+        ball.dx = -500;
+        ball.dy = -500;
+        Game.paddle.centerX = 42752 - Game.paddle.width / 2;
+        Emulator.press(Canvas.FIRE);
+        Emulator.frames(1);
+        assertTrue("down and to the right", ball.dx > 0 && ball.dy > 0);
+    }
+
+    @Test
     public void laserSparkBreaksABrick() {
         catchCapsule(3);
         Emulator.press(Canvas.FIRE);

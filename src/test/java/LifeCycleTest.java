@@ -1,15 +1,20 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LifeCycleTest {
 
     @Test
     public void menuPlaysPausesResumesAndExits() throws Exception {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
         Emulator.start();
         assertEquals(0, Game.menuIndex);
 
@@ -36,5 +41,16 @@ public class LifeCycleTest {
         Emulator.await("EXIT selected", () -> Game.menuIndex == 1);
         Emulator.press(Canvas.FIRE);
         Emulator.await("EXIT ends the loop", () -> !Emulator.game.running);
+        Field queue = EventPump.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        Emulator.await("the sound pump ends", () -> {
+            try {
+                return queue.get(Game.pump) == null;
+            } catch (IllegalAccessException e) {
+                return false;
+            }
+        });
+        Thread.sleep(100);
+        assertNull("the sound pump ends cleanly", uncaught[0]);
     }
 }
