@@ -23,7 +23,7 @@ public class EventPump implements Runnable {
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		if (!running) {
 			running = true;
 			new Thread(this).start();

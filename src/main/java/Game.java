@@ -171,7 +171,7 @@ public class Game extends Canvas implements Runnable {
         gameState = 20;
         running = true;
         pump = new EventPump(this);
-        pump.start2();
+        pump.start();
         new Thread(this).start();
     }
 
