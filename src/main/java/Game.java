@@ -437,12 +437,12 @@ public class Game extends Canvas implements Runnable {
             }
         }
         for (int i = capsules.size() - 1; i >= 0; i--) {
-            Scroller capsule = (Scroller) capsules.elementAt(i);
+            Capsule capsule = (Capsule) capsules.elementAt(i);
             capsule.scroll(true);
             if (capsule.overlaps(paddle)) {
                 capsules.removeElementAt(i);
-                applyCapsule(capsule.origin);
-            } else if (capsule.scrollY >> 8 >= 197 - capsule.renderer.getTileFlags()) {
+                applyCapsule(capsule.item);
+            } else if (capsule.scrollY >> 8 >= 197 - capsule.renderer.getHeight()) {
                 capsules.removeElementAt(i);
             }
         }
@@ -474,8 +474,8 @@ public class Game extends Canvas implements Runnable {
         if (item < 1 || item > 14) {
             return;
         }
-        Scroller capsule = new Scroller(capsuleSheet);
-        capsule.origin = item;
+        Capsule capsule = new Capsule(capsuleSheet);
+        capsule.item = item;
         capsule.renderer.setFrame(item - 1);
         capsule.scrollX = x;
         capsule.scrollY = y;

@@ -19,7 +19,7 @@ class TileAnimation {
    boolean ready;
    boolean finished;
    boolean looping;
-   static int tileValue;
+   static int frameDuration;
 
    TileAnimation(SpriteSet tileSet) {
       this.tileSet = tileSet;
@@ -56,14 +56,14 @@ class TileAnimation {
             return;
          }
 
-         tileValue = this.tileSet.charMap[(this.tileSet.offsets[this.frameIndex + 1] + this.subFrame) * 4 + 1] & 255;
+         frameDuration = this.tileSet.charMap[(this.tileSet.offsets[this.frameIndex + 1] + this.subFrame) * 4 + 1] & 255;
          // A duration of 0 holds the current frame.
-         if(tileValue == 0) {
+         if(frameDuration == 0) {
             return;
          }
 
          this.tick += this.ticksPerFrame;
-         if(this.tick < tileValue) {
+         if(this.tick < frameDuration) {
             return;
          }
 
@@ -83,16 +83,15 @@ class TileAnimation {
          this.tileSet.selectSequence(this.frameIndex, this.subFrame);
          this.index = SpriteSet.frame;
       } catch (Exception e) {
-         int ignored = 3;
       }
 
    }
 
-   int getTileIndex() {
+   int getWidth() {
       return this.tileSet.frameHeaders[this.index << 2] & 255;
    }
 
-   int getTileFlags() {
+   int getHeight() {
       return this.tileSet.frameHeaders[(this.index << 2) + 1] & 255;
    }
 

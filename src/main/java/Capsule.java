@@ -1,6 +1,6 @@
-class Scroller {
+class Capsule {
 
-    int origin;
+    int item;
 
     int scrollX;
 
@@ -13,7 +13,7 @@ class Scroller {
     /**
      * Positions carry 8 fractional bits, so a step of 512 moves 2 pixels.
      */
-    Scroller(final SpriteSet set) {
+    Capsule(final SpriteSet set) {
         this.scrollStep = 512;
         this.renderer = new TileAnimation(set);
     }
@@ -22,9 +22,8 @@ class Scroller {
         if (advance) {
             this.scrollY += this.scrollStep;
         }
-        // Here getTileFlags acts as the height. Once past the limit, scrollY doubles on every call
-        // instead of drawing.
-        if (this.scrollY >> 8 < 197 - this.renderer.getTileFlags()) {
+        // Once past the limit, scrollY doubles on every call instead of drawing.
+        if (this.scrollY >> 8 < 197 - this.renderer.getHeight()) {
             this.renderer.setPosition(this.scrollX, this.scrollY);
             this.renderer.draw(-1, 0, 0, true, false);
         }
@@ -34,11 +33,11 @@ class Scroller {
     }
 
     public boolean overlaps(final Paddle paddle) {
-        final int max = Math.max(this.scrollX, paddle.getLeft());
-        final int max2 = Math.max(this.scrollY, paddle.getY());
-        final int min = Math.min(this.scrollX + (this.renderer.getTileIndex() << 8), paddle.getRight());
+        final int left = Math.max(this.scrollX, paddle.getLeft());
+        final int top = Math.max(this.scrollY, paddle.getY());
+        final int right = Math.min(this.scrollX + (this.renderer.getWidth() << 8), paddle.getRight());
         // The paddle counts as 768, i.e. 3 pixels tall.
-        final int min2 = Math.min(this.scrollY + (this.renderer.getTileFlags() << 8), paddle.getY() + 768);
-        return max < min && max2 < min2;
+        final int bottom = Math.min(this.scrollY + (this.renderer.getHeight() << 8), paddle.getY() + 768);
+        return left < right && top < bottom;
     }
 }
