@@ -41,7 +41,7 @@ public class Game extends Canvas implements Runnable {
     static Ball[] balls = new Ball[2];
     static int ballCount;
     static Paddle paddle;
-    static Flags bricks;
+    static Board bricks;
     static int[] paddleWidths = {30, 35, 40, 45, 50};
     static Game court;
     Ball twinBall;
@@ -102,7 +102,7 @@ public class Game extends Canvas implements Runnable {
         spriteSets[5] = loadSprites("/explosion");
         capsuleSheet = loadSprites("/capsules");
         font = loadSprites("/font");
-        bricks = new Flags();
+        bricks = new Board();
         loadTexts();
     }
 
@@ -315,7 +315,7 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         BoardGenerator.initialized = levelIndex >= levelOffsets.length;
-        Flags.queueHead = Flags.queueTail = 0;
+        Board.queueHead = Board.queueTail = 0;
         bricks.loadLevel(levelIndex);
         Image background = Image.createImage(176, 220);
         Graphics g = background.getGraphics();
@@ -357,7 +357,7 @@ public class Game extends Canvas implements Runnable {
      * One tick of play: keys, paddle, balls, bricks; then a lost life or the next level.
      */
     void play(int keys) {
-        if (Flags.solidCount == 0) {
+        if (Board.solidCount == 0) {
             levelIndex++;
             startLevel();
             return;
@@ -395,11 +395,11 @@ public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (Flags.queueHead != Flags.queueTail) {
+        if (Board.queueHead != Board.queueTail) {
             bricks.processQueue();
         }
         bricks.advancePower();
-        if (Flags.levelComplete) {
+        if (Board.detonating) {
             bricks.tickPhase();
         }
         bricks.updateWanderers();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Brick board state; most fields are static and shared by every instance.
  */
-class Flags {
+class Board {
 	static byte[][] hitPoints;
 	static boolean dirty;
 	static SpriteSet spriteSheet;
@@ -28,7 +28,7 @@ class Flags {
 	byte[][] items;
 	Image mapCache;
 	static int phaseTicks;
-	static boolean levelComplete;
+	static boolean detonating;
 	static boolean fixedSpeed;
 	int[][] wanderPositions;
 	int[] wanderTimers;
@@ -54,7 +54,7 @@ class Flags {
 	byte[] orderD;
 	int[] quadrantOffsets;
 
-	Flags() {
+	Board() {
 		quadrantTileX = new int[]{0, 0, 0, 0};
 		quadrantTileY = new int[]{0, 0, 0, 0};
 		quadrantHit = new byte[]{0, 0, 0, 0};
@@ -87,7 +87,7 @@ class Flags {
 		solidCount = 1;
 		pendingPower = -1;
 		hasTrigger = false;
-		levelComplete = false;
+		detonating = false;
 		phaseTicks = 0;
 		mapCache = null;
 		System.gc();
@@ -104,7 +104,7 @@ class Flags {
 				InputStream data = this.getClass().getResourceAsStream("levels.dat");
 				// Levels live in one resource; the skip lands on this level's 5-byte header:
 				// origin x, origin y, width, height and a code, each read unsigned.
-				data.skip((long) (2 + Game.levelIndex * 4 + Game.levelOffsets[index]));
+				data.skip(2 + Game.levelIndex * 4 + Game.levelOffsets[index]);
 				byte[] header = new byte[5];
 				data.read(header);
 				originX = header[0] & 255;
@@ -163,25 +163,25 @@ class Flags {
 				tiles = null;
 			}
 		} else {
-			BoardGenerator map = new BoardGenerator();
+			BoardGenerator generator = new BoardGenerator();
 			width = 11;
 			height = 13;
 			tiles = new byte[13][13];
 			items = new byte[13][13];
-			short countLoops = 0;
+			short brickCount = 0;
 
 			// Regenerate until the board holds at least 30 bricks
-			while (countLoops < 30) {
-				countLoops = 0;
+			while (brickCount < 30) {
+				brickCount = 0;
 				hasTrigger = false;
 				Game.delayBase = 100;
 
-				map.generate();
+				generator.generate();
 
 				int jj;
 				for (jj = 0; jj < height; ++jj) {
 					for (int k = 0; k < width; ++k) {
-						items[k][jj] = (byte) map.tileStates[jj * 11 + k];
+						items[k][jj] = (byte) generator.tileStates[jj * 11 + k];
 						if (items[k][jj] == 21) {
 							hasTrigger = true;
 							if (Game.delayBase > 20) {
@@ -193,8 +193,8 @@ class Flags {
 
 				for (jj = 0; jj < height; ++jj) {
 					for (int k = 0; k < width; ++k) {
-						tiles[k][jj] = (byte) map.grid[jj * 11 + k];
-						countLoops += tiles[k][jj] > 0 ? 1 : 0;
+						tiles[k][jj] = (byte) generator.grid[jj * 11 + k];
+						brickCount += tiles[k][jj] > 0 ? 1 : 0;
 					}
 				}
 			}
@@ -208,7 +208,7 @@ class Flags {
 				}
 			}
 
-			map = null;
+			generator = null;
 		}
 
 		System.gc();
@@ -307,7 +307,7 @@ class Flags {
 				TileAnimation anim = new TileAnimation(Game.spriteSets[5]);
 				anim.setPosition(cx * 3584 + 2816, cy * 1792 + 7680);
 				Game.addAnimation(anim);
-				Game.score += (long) (150 * Game.scoreMultiplier);
+				Game.score += 150 * Game.scoreMultiplier;
 				items[cx - originX][cy - originY] = 0;
 			}
 
@@ -341,9 +341,9 @@ class Flags {
 	 * cracks, 4 for an armoured brick or a blocked directional brick, 0 otherwise. side is a
 	 * quadrantOf result giving where the ball came from.
 	 */
-	int activateTile(int x, int y, boolean ignoreFlags, int side, boolean excludeMenus, boolean impact) {
+	int activateTile(int x, int y, boolean force, int side, boolean quiet, boolean impact) {
 		if (impact) {
-			ignoreFlags = ignoreFlags || (Game.balls[0].shape >= 3072 || Paddle.magnetCooldown > 0) && !Paddle.updating;
+			force = force || (Game.balls[0].shape >= 3072 || Paddle.magnetCooldown > 0) && !Paddle.updating;
 		}
 
 		int hits = 0;
@@ -351,7 +351,7 @@ class Flags {
 			// Case 6 falls through into case 1 on purpose, so it scores 600 here plus 300 below,
 			// 900 in all.
 			case 6:
-				Game.score += (long) (600 * Game.scoreMultiplier);
+				Game.score += 600 * Game.scoreMultiplier;
 			case 1:
 			case 9:
 			case 16:
@@ -362,7 +362,7 @@ class Flags {
 				} else if (tiles[x - originX][y - originY] == 17) {
 					Game.score += 15L;
 				} else {
-					Game.score += (long) (300 * Game.scoreMultiplier);
+					Game.score += 300 * Game.scoreMultiplier;
 				}
 
 				Game.spawnBonus(items[x - originX][y - originY], x * 3584 + 2816 + 1280, (y + 1) * 1792 + 7680);
@@ -379,21 +379,21 @@ class Flags {
 			case 2:
 			case 11:
 			case 23:
-				if (ignoreFlags) {
+				if (force) {
 					if (tiles[x - originX][y - originY] == 2) {
-						Game.score += (long) (600 * Game.scoreMultiplier);
+						Game.score += 600 * Game.scoreMultiplier;
 					} else {
-						Game.score += (long) (900 * Game.scoreMultiplier);
+						Game.score += 900 * Game.scoreMultiplier;
 					}
 
 					Game.spawnBonus(items[x - originX][y - originY], x * 3584 + 2816 + 1280, (y + 1) * 1792 + 7680);
 					items[x - originX][y - originY] = 0;
 					tiles[x - originX][y - originY] = 0;
 					dirty = true;
-					TileAnimation base = new TileAnimation(Game.bonusSheet);
-					base.setFrame(0);
-					base.setPosition(x * 3584 + 2816, y * 1792 + 7680);
-					Game.addAnimation(base);
+					TileAnimation flash = new TileAnimation(Game.bonusSheet);
+					flash.setFrame(0);
+					flash.setPosition(x * 3584 + 2816, y * 1792 + 7680);
+					Game.addAnimation(flash);
 					++hits;
 					Game.playSound(37, 1);
 				} else {
@@ -417,22 +417,22 @@ class Flags {
 				hits += 4;
 				--hitPoints[x - originX][y - originY];
 				// Armoured bricks start at 25 hit points and show a crack while points remain or
-				// Game.hasBonus is set; ignoreFlags breaks them on this hit.
-				if (!ignoreFlags && (hitPoints[x - originX][y - originY] > 0 || Game.hasBonus)) {
+				// Game.hasBonus is set; force breaks them on this hit.
+				if (!force && (hitPoints[x - originX][y - originY] > 0 || Game.hasBonus)) {
 					TileAnimation crack = new TileAnimation(spriteSheet);
 					crack.setFrame(6);
 					crack.setPosition(x * 3584 + 2816, y * 1792 + 7680);
 					Game.addAnimation(crack);
 				} else {
 					Game.spawnBonus(items[x - originX][y - originY], x * 3584 + 2816 + 1280, (y + 1) * 1792 + 7680);
-					TileAnimation base2 = new TileAnimation(Game.bonusSheet);
-					base2.setFrame(0);
-					base2.setPosition(x * 3584 + 2816, y * 1792 + 7680);
-					Game.addAnimation(base2);
+					TileAnimation flash = new TileAnimation(Game.bonusSheet);
+					flash.setFrame(0);
+					flash.setPosition(x * 3584 + 2816, y * 1792 + 7680);
+					Game.addAnimation(flash);
 					tiles[x - originX][y - originY] = 0;
 					items[x - originX][y - originY] = 0;
 					dirty = true;
-					Game.score += (long) (900 * Game.scoreMultiplier);
+					Game.score += 900 * Game.scoreMultiplier;
 				}
 
 				Game.playSound(38, 1);
@@ -442,18 +442,18 @@ class Flags {
 			case 14:
 			case 15:
 				// Directional bricks break only from one side: 12 from the left (bit 0 clear), 13
-				// from the right, 14 from above (side 0 or 1), 15 from below. ignoreFlags breaks
+				// from the right, 14 from above (side 0 or 1), 15 from below. force breaks
 				// them from any side.
-				if (ignoreFlags || tiles[x - originX][y - originY] == 12 && (side & 1) == 0 || tiles[x - originX][y - originY] == 13 && (side & 1) != 0 || tiles[x - originX][y - originY] == 14 && side < 2 || tiles[x - originX][y - originY] == 15 && side > 1) {
+				if (force || tiles[x - originX][y - originY] == 12 && (side & 1) == 0 || tiles[x - originX][y - originY] == 13 && (side & 1) != 0 || tiles[x - originX][y - originY] == 14 && side < 2 || tiles[x - originX][y - originY] == 15 && side > 1) {
 					Game.spawnBonus(items[x - originX][y - originY], x * 3584 + 2816 + 1280, (y + 1) * 1792 + 7680);
-					TileAnimation base3 = new TileAnimation(Game.bonusSheet);
-					base3.setFrame(0);
-					base3.setPosition(x * 3584 + 2816, y * 1792 + 7680);
-					Game.addAnimation(base3);
+					TileAnimation flash = new TileAnimation(Game.bonusSheet);
+					flash.setFrame(0);
+					flash.setPosition(x * 3584 + 2816, y * 1792 + 7680);
+					Game.addAnimation(flash);
 					tiles[x - originX][y - originY] = 0;
 					items[x - originX][y - originY] = 0;
 					dirty = true;
-					Game.score += (long) (750 * Game.scoreMultiplier);
+					Game.score += 750 * Game.scoreMultiplier;
 				} else {
 					hits += 4;
 				}
@@ -486,7 +486,7 @@ class Flags {
 				items[x - originX][y - originY] = 0;
 				dirty = true;
 				Game.playSound(23, 1);
-				Game.score += (long) (300 * Game.scoreMultiplier);
+				Game.score += 300 * Game.scoreMultiplier;
 				break;
 			case 25:
 			case 26:
@@ -509,7 +509,7 @@ class Flags {
 				}
 				break;
 			case 28:
-				if (cooldown == 0 && !excludeMenus) {
+				if (cooldown == 0 && !quiet) {
 					Game.triggerEvent(3, true);
 					// Counted down once per render call, so this event fires at most once every 10
 					// frames.
@@ -517,7 +517,7 @@ class Flags {
 				}
 				break;
 			case 29:
-				if (!excludeMenus) {
+				if (!quiet) {
 					Game.showMessage();
 				}
 				break;
@@ -666,9 +666,8 @@ class Flags {
 			} else if (quadrantMask == 15) {
 				// Fully inside: step back along the direction of travel and test again
 				i = Game.sqrt(ball.dx * ball.dx + ball.dy * ball.dy);
-				int stepCount = i / 256;
-				int stepX = (int) ((long) (ball.dx << 8) / (long) i);
-				int stepY = (int) ((long) (ball.dy << 8) / (long) i);
+				int stepX = (ball.dx << 8) / i;
+				int stepY = (ball.dy << 8) / i;
 
 				ball.x -= stepX;
 				ball.y -= stepY;
@@ -1047,7 +1046,7 @@ class Flags {
 		// Counts are only taken on a dirty redraw, so completion is seen the first frame after a
 		// change leaves some 19 tiles and no 18 tiles.
 		if (armedCount > 0 && pendingCount == 0) {
-			levelComplete = true;
+			detonating = true;
 		}
 
 	}
@@ -1082,12 +1081,12 @@ class Flags {
 						TileAnimation pop = new TileAnimation(Game.spriteSets[5]);
 						pop.setPosition((i + originX) * 3584 + 2816, (j + originY) * 1792 + 7680);
 						Game.addAnimation(pop);
-						Game.score += (long) 300;
+						Game.score += 300;
 					}
 				}
 			}
 
-			levelComplete = false;
+			detonating = false;
 			phaseTicks = 0;
 		}
 
@@ -1114,10 +1113,10 @@ class Flags {
 						tiles[wanderPositions[i][0]][wanderPositions[i][1]] = 0;
 						items[wanderPositions[i][0]][wanderPositions[i][1]] = 0;
 						dirty = true;
-						TileAnimation rinf = new TileAnimation(Game.spriteSets[5]);
-						rinf.setPosition((wanderPositions[i][0] + originX) * 3584 + 2816, (wanderPositions[i][1] + originY) * 1792 + 7680);
-						Game.addAnimation(rinf);
-						Game.score += (long) 1500;
+						TileAnimation pop = new TileAnimation(Game.spriteSets[5]);
+						pop.setPosition((wanderPositions[i][0] + originX) * 3584 + 2816, (wanderPositions[i][1] + originY) * 1792 + 7680);
+						Game.addAnimation(pop);
+						Game.score += 1500;
 					}
 				}
 			}
