@@ -81,7 +81,7 @@ class Board {
 
 	void loadLevel(int index) {
 		for (int i = 0; i < 4; ++i) {
-			Paddle.endY[i] = Paddle.startY[i] = -1;
+			Paddle.rightSparkY[i] = Paddle.leftSparkY[i] = -1;
 		}
 
 		solidCount = 1;

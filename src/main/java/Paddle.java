@@ -33,10 +33,10 @@ class Paddle {
     /**
      * Four spark slots per side; a Y of -1 marks a free slot and a positive Y an active spark.
      */
-    static int[] startX = new int[4];
-    static int[] startY = new int[4];
-    static int[] endX = new int[4];
-    static int[] endY = new int[4];
+    static int[] leftSparkX = new int[4];
+    static int[] leftSparkY = new int[4];
+    static int[] rightSparkX = new int[4];
+    static int[] rightSparkY = new int[4];
     static int hitCount = 0;
     static int lastSpawnIndex = -1;
     static int magnetCooldown = 0;
@@ -186,53 +186,51 @@ class Paddle {
                 if (dist == 0) {
                     return;
                 }
-                int vx = dx * speed / dist;
-                int vy = dy * speed / dist;
-                Game.balls[index].dx = vx;
-                Game.balls[index].dy = vy;
+                Game.balls[index].dx = dx * speed / dist;
+                Game.balls[index].dy = dy * speed / dist;
             }
         }
         if (magnetCooldown > 0) {
             magnetCooldown--;
         }
         for (int index = 0; index < 4; index++) {
-            if (startY[index] > 0) {
+            if (leftSparkY[index] > 0) {
                 // Sparks rise 1792 (one 7-pixel brick row) per update; bricks are 14 by 7 pixels,
                 // starting at x 11 and y 30.
-                startY[index] -= 1792;
-                int col = (startX[index] - 2816) / 3584;
-                int row = (startY[index] - 7680) / 1792;
-                byte result = Game.bricks.tileAt(col, row);
+                leftSparkY[index] -= 1792;
+                int col = (leftSparkX[index] - 2816) / 3584;
+                int row = (leftSparkY[index] - 7680) / 1792;
+                byte tile = Game.bricks.tileAt(col, row);
                 // updating is raised only around the activateTile calls made by sparks.
                 updating = true;
                 // Any brick ends the spark; brick value 4 is hit with the second argument false.
-                if (result > 0 && result != 4) {
+                if (tile > 0 && tile != 4) {
                     Game.bricks.activateTile(col, row, true, 0, false, false);
-                    startY[index] = -1;
-                } else if (result > 0 && result == 4) {
+                    leftSparkY[index] = -1;
+                } else if (tile > 0 && tile == 4) {
                     Game.bricks.activateTile(col, row, false, 0, false, false);
-                    startY[index] = -1;
+                    leftSparkY[index] = -1;
                 }
                 updating = false;
             } else {
-                startY[index] = -1;
+                leftSparkY[index] = -1;
             }
-            if (endY[index] > 0) {
-                endY[index] -= 1792;
-                int col = (endX[index] - 2816) / 3584;
-                int row = (endY[index] - 7680) / 1792;
-                byte result = Game.bricks.tileAt(col, row);
+            if (rightSparkY[index] > 0) {
+                rightSparkY[index] -= 1792;
+                int col = (rightSparkX[index] - 2816) / 3584;
+                int row = (rightSparkY[index] - 7680) / 1792;
+                byte tile = Game.bricks.tileAt(col, row);
                 updating = true;
-                if (result > 0 && result != 4) {
+                if (tile > 0 && tile != 4) {
                     Game.bricks.activateTile(col, row, true, 0, false, false);
-                    endY[index] = -1;
-                } else if (result > 0 && result == 4) {
+                    rightSparkY[index] = -1;
+                } else if (tile > 0 && tile == 4) {
                     Game.bricks.activateTile(col, row, false, 0, false, false);
-                    endY[index] = -1;
+                    rightSparkY[index] = -1;
                 }
                 updating = false;
             } else {
-                endY[index] = -1;
+                rightSparkY[index] = -1;
             }
         }
     }
@@ -241,19 +239,19 @@ class Paddle {
         if ((flags & 8) != 0) {
             for (int index = 0; index < 4; index++) {
                 // Sparks above y 30 pixels, the top of the brick area, are not drawn.
-                if (startY[index] > 0 && startY[index] >> 8 > 30) {
+                if (leftSparkY[index] > 0 && leftSparkY[index] >> 8 > 30) {
                     graphics.setColor(255, 255, 0);
-                    graphics.drawLine(startX[index] >> 8, startY[index] >> 8, startX[index] >> 8, (startY[index] >> 8) + 5);
+                    graphics.drawLine(leftSparkX[index] >> 8, leftSparkY[index] >> 8, leftSparkX[index] >> 8, (leftSparkY[index] >> 8) + 5);
                     graphics.setColor(255, 0, 0);
-                    graphics.drawLine(1 + (startX[index] >> 8), startY[index] >> 8, 1 + (startX[index] >> 8), (startY[index] >> 8) + 5);
-                    graphics.drawLine(-1 + (startX[index] >> 8), startY[index] >> 8, -1 + (startX[index] >> 8), (startY[index] >> 8) + 5);
+                    graphics.drawLine(1 + (leftSparkX[index] >> 8), leftSparkY[index] >> 8, 1 + (leftSparkX[index] >> 8), (leftSparkY[index] >> 8) + 5);
+                    graphics.drawLine(-1 + (leftSparkX[index] >> 8), leftSparkY[index] >> 8, -1 + (leftSparkX[index] >> 8), (leftSparkY[index] >> 8) + 5);
                 }
-                if (endY[index] > 0 && endY[index] >> 8 > 30) {
+                if (rightSparkY[index] > 0 && rightSparkY[index] >> 8 > 30) {
                     graphics.setColor(255, 255, 0);
-                    graphics.drawLine(endX[index] >> 8, endY[index] >> 8, endX[index] >> 8, (endY[index] >> 8) + 5);
+                    graphics.drawLine(rightSparkX[index] >> 8, rightSparkY[index] >> 8, rightSparkX[index] >> 8, (rightSparkY[index] >> 8) + 5);
                     graphics.setColor(255, 0, 0);
-                    graphics.drawLine(1 + (endX[index] >> 8), endY[index] >> 8, 1 + (endX[index] >> 8), (endY[index] >> 8) + 5);
-                    graphics.drawLine(-1 + (endX[index] >> 8), endY[index] >> 8, -1 + (endX[index] >> 8), (endY[index] >> 8) + 5);
+                    graphics.drawLine(1 + (rightSparkX[index] >> 8), rightSparkY[index] >> 8, 1 + (rightSparkX[index] >> 8), (rightSparkY[index] >> 8) + 5);
+                    graphics.drawLine(-1 + (rightSparkX[index] >> 8), rightSparkY[index] >> 8, -1 + (rightSparkX[index] >> 8), (rightSparkY[index] >> 8) + 5);
                 }
             }
         }
@@ -264,22 +262,22 @@ class Paddle {
             for (int index = 0; index < 4; index++) {
                 // lastFlashTime is static, so at most one spark starts every 200 ms whatever the
                 // slot. Each spawn fills one side only, alternating through sideToggle.
-                if (startY[index] == -1 && endY[index] == -1 && System.currentTimeMillis() - lastFlashTime > 200) {
+                if (leftSparkY[index] == -1 && rightSparkY[index] == -1 && System.currentTimeMillis() - lastFlashTime > 200) {
                     Game.playSound(23, 1);
                     lastFlashTime = System.currentTimeMillis();
                     int left = (centerX >> 8) - Game.paddleWidths[sizeIndex] / 2;
                     int right = (centerX >> 8) + Game.paddleWidths[sizeIndex] / 2;
-                    startX[index] = left + 5 << 8;
-                    endX[index] = right - 8 << 8;
+                    leftSparkX[index] = left + 5 << 8;
+                    rightSparkX[index] = right - 8 << 8;
                     sideToggle = !sideToggle;
-                    startY[index] = -1;
-                    endY[index] = -1;
+                    leftSparkY[index] = -1;
+                    rightSparkY[index] = -1;
                     if (sideToggle) {
-                        startY[index] = y - 6;
+                        leftSparkY[index] = y - 6;
                     } else {
                         // Right-hand sparks start 2560 (10 pixels) lower, the same offset
                         // getLowerY uses.
-                        endY[index] = y - 6 + 2560;
+                        rightSparkY[index] = y - 6 + 2560;
                     }
                     shakePending = true;
                     shakeOffset = -3;

@@ -84,7 +84,7 @@ public class CapsuleTest {
         Emulator.frames(1);
         Emulator.press(Canvas.FIRE);
         Emulator.frames(1);
-        int x = Paddle.startY[0] > 0 ? Paddle.startX[0] : Paddle.endX[0];
+        int x = Paddle.leftSparkY[0] > 0 ? Paddle.leftSparkX[0] : Paddle.rightSparkX[0];
         int column = (x - 2816) / 3584;
         assertEquals(1, Game.bricks.tileAt(column, 7));
         Emulator.framesUntil("the spark breaks the brick above it", () -> Game.bricks.tileAt(column, 7) == 0);
