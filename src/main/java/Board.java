@@ -181,7 +181,7 @@ class Board {
 				int jj;
 				for (jj = 0; jj < height; ++jj) {
 					for (int k = 0; k < width; ++k) {
-						items[k][jj] = (byte) generator.tileStates[jj * 11 + k];
+						items[k][jj] = (byte) generator.items[jj * 11 + k];
 						if (items[k][jj] == 21) {
 							hasTrigger = true;
 							if (Game.delayBase > 20) {

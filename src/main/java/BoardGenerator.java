@@ -2,7 +2,7 @@ import java.util.Random;
 
 /**
  * The board is 13 rows by 11 columns, row-major at row * 11 + col, 169 cells in all. A value of 0
- * is empty and 9 is a target whose type + 1 is kept in tileStates.
+ * is empty and 9 is a target whose type + 1 is kept in items.
  */
 public class BoardGenerator {
    static boolean initialized = false;
@@ -12,7 +12,7 @@ public class BoardGenerator {
     */
    private int[][] tileWeights = new int[][]{{0, 2}, {1, 4}, {2, 4}, {3, 8}, {4, 4}, {5, 25}, {6, 5}, {7, 10}, {8, 5}, {9, 1}, {10, 5}, {11, 2}, {12, 3}, {13, 13}, {20, 10}};
    public int[] tileTypes = new int[]{2, 2, 2, 23, 23, 23, 16, 25};
-   public int[] tileStates;
+   public int[] items;
    static Random random = new Random();
    static int threshold;
    static int layoutType;
@@ -132,11 +132,9 @@ public class BoardGenerator {
       case 0:
          return this.zoneScore(row, col, 5, 6);
       case 1:
-         boolean offCenter = row != 5;
-         return offCenter?this.zoneScore(row, col, 0, 6) | this.zoneScore(row, col, 11, 6):0;
+         return row != 5?this.zoneScore(row, col, 0, 6) | this.zoneScore(row, col, 11, 6):0;
       case 2:
-         boolean offMiddle = row != 5;
-         return offMiddle?this.zoneScore(row, col, 0, 9) | this.zoneScore(row, col, 11, 9):0;
+         return row != 5?this.zoneScore(row, col, 0, 9) | this.zoneScore(row, col, 11, 9):0;
       case 3:
          return this.zoneScore(row, col, 2, 9);
       case 4:
@@ -205,7 +203,7 @@ public class BoardGenerator {
          }
 
          this.grid[index] = 9;
-         this.tileStates[index] = type + 1;
+         this.items[index] = type + 1;
       }
 
    }
@@ -313,7 +311,7 @@ public class BoardGenerator {
          for(int col = 10; col >= 0; --col) {
             if(this.grid[row * 11 + col] != 0) {
                this.grid[row * 11 + col] = 2;
-               this.tileStates[row * 11 + col] = 0;
+               this.items[row * 11 + col] = 0;
                break;
             }
          }
@@ -418,7 +416,7 @@ public class BoardGenerator {
          cell = randomInt(0, 168);
          ++layoutType;
          this.grid[cell] = 9;
-         this.tileStates[cell] = 1 + (randomInt(0, 1) == 0?7:12);
+         this.items[cell] = 1 + (randomInt(0, 1) == 0?7:12);
          specialPlaced = true;
       }
 
@@ -426,6 +424,6 @@ public class BoardGenerator {
 
    public BoardGenerator() {
       this.grid = new int[169];
-      this.tileStates = new int[169];
+      this.items = new int[169];
    }
 }
