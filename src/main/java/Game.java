@@ -290,7 +290,7 @@ public class Game extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 220);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         for (int i = 0; i < 2; i++) {
             g.setColor(i == menuIndex ? 0xFFFF00 : 0xFFFFFF);
             g.drawString(texts[i], 88, 90 + i * 24, Graphics.TOP | Graphics.HCENTER);
@@ -634,7 +634,7 @@ public class Game extends Canvas implements Runnable {
      * font.
      */
     void splitLines(String text) {
-        Font f = Font.getFont(0, 1, 0);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         Vector found = new Vector();
         int start = 0;
         while (start <= text.length()) {

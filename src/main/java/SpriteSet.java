@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds palettes, per-frame 4-byte headers (width, height, x offset, y offset, as renderFrame
@@ -124,7 +125,7 @@ class SpriteSet {
         try {
             final int knownLength = -1;
             final int presetLength = 0;
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(String.valueOf(String.valueOf(name)).concat(".bsprite"));
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(name + ".bsprite");
             if (knownLength < 0) {
                 final int maxLength = 25000;
                 final byte[] buffer = new byte[maxLength];
@@ -154,7 +155,6 @@ class SpriteSet {
     }
 
     void loadSpriteWithFlags(final String name, final boolean hasTransparency, final boolean preload, final boolean mirrored) {
-        final byte[] scratch = new byte[2];
         this.loadSprite(name, preload);
         this.mirrored = mirrored;
         this.hasTransparency = hasTransparency;
@@ -243,16 +243,16 @@ class SpriteSet {
     static int decodeTransform(final int flags) {
         switch (flags & 0xFF) {
             case 64:
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
             case 128:
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 break;
             case 192:
-                transform = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
             default:
-                transform = 0;
+                transform = Sprite.TRANS_NONE;
                 break;
         }
         return transform;
@@ -523,7 +523,7 @@ class SpriteSet {
                     }
                 }
                 catch (Exception ex) {
-                    System.out.println("Error on caching...".concat(String.valueOf(String.valueOf(ex))));
+                    System.out.println("Error on caching..." + ex);
                 }
             }
         }
@@ -541,11 +541,11 @@ class SpriteSet {
         SpriteSet.textHeight = this.frameHeaders[1];
         int lineWidth = 0;
         for (int i = 0; i < text.length(); ++i) {
-            int ch = (int)text.charAt(i);
-            if (ch == 32) {
+            int ch = text.charAt(i);
+            if (ch == ' ') {
                 lineWidth += this.frameHeaders[0] + this.frameHeaders[2];
             }
-            else if (ch == 10) {
+            else if (ch == '\n') {
                 if (lineWidth > SpriteSet.textWidth) {
                     SpriteSet.textWidth = lineWidth;
                 }
@@ -553,11 +553,11 @@ class SpriteSet {
                 SpriteSet.textHeight += this.frameHeaders[1];
             }
             else {
-                if (ch < 32) {
+                if (ch < ' ') {
                     continue;
                 }
-                if (ch >= 97 && ch <= 122) {
-                    ch = ch - 97 + 65;
+                if (ch >= 'a' && ch <= 'z') {
+                    ch = ch - 'a' + 'A';
                 }
                 final int glyph = (ch - 32) * 4;
                 // Example: glyph width 7, glyph x 1 and spacing 1 give an advance of 7.
@@ -575,46 +575,46 @@ class SpriteSet {
     }
 
     /**
-     * Anchor bits follow Graphics: 8 is RIGHT, 1 HCENTER, 32 BOTTOM and 2 VCENTER, and 0x2B is
-     * their union. Without them, text starts at left and top.
+     * Anchor bits are Graphics' RIGHT, HCENTER, BOTTOM and VCENTER. Without them, text starts at
+     * left and top.
      */
     void drawText(final Graphics graphics, final String text, int left, final int baseline, final int anchor) {
         int top = baseline - this.frameHeaders[3];
-        if ((anchor & 0x2B) != 0x0) {
+        if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0x0) {
             this.measureText(text);
-            if ((anchor & 0x8) != 0x0) {
+            if ((anchor & Graphics.RIGHT) != 0x0) {
                 left -= SpriteSet.textWidth;
             }
-            else if ((anchor & 0x1) != 0x0) {
+            else if ((anchor & Graphics.HCENTER) != 0x0) {
                 left -= SpriteSet.textWidth / 2;
             }
-            if ((anchor & 0x20) != 0x0) {
+            if ((anchor & Graphics.BOTTOM) != 0x0) {
                 top -= SpriteSet.textHeight;
             }
-            else if ((anchor & 0x2) != 0x0) {
+            else if ((anchor & Graphics.VCENTER) != 0x0) {
                 top -= SpriteSet.textHeight / 2;
             }
         }
         // With the narrow font each glyph advances 3 pixels less, and the start moves right by one
         // pixel per character.
         if (Game.narrowFont) {
-            left += 1 * text.length();
+            left += text.length();
         }
         int x = left;
         int y = top;
         // Entry 1 is the text color, so color codes change it only for this call.
         final int savedColor = this.palettes[this.currentPalette][1];
         for (int i = 0; i < text.length(); ++i) {
-            int ch = (int)text.charAt(i);
-            if (ch == 32) {
+            int ch = text.charAt(i);
+            if (ch == ' ') {
                 x += this.frameHeaders[0] + this.frameHeaders[2];
             }
-            else if (ch == 10) {
+            else if (ch == '\n') {
                 x = left;
                 y += this.frameHeaders[1];
             }
             else {
-                if (ch < 32) {
+                if (ch < ' ') {
                     // control characters switch the text color
                     switch (ch) {
                         case 1: {
@@ -651,10 +651,10 @@ class SpriteSet {
                     }
                     continue;
                 }
-                if (ch >= 97 && ch <= 122) {
-                    ch = ch - 97 + 65;
+                if (ch >= 'a' && ch <= 'z') {
+                    ch = ch - 'a' + 'A';
                 }
-                ch -= 32;
+                ch -= ' ';
                 this.renderFrame(ch, x, y, 0);
                 final int glyph = ch * 4;
                 int advance = (this.frameHeaders[glyph] & 0xFF) - this.frameHeaders[glyph + 2] + this.frameHeaders[2];
