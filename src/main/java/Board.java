@@ -369,7 +369,7 @@ class Board {
 				tiles[x - originX][y - originY] = 0;
 				items[x - originX][y - originY] = 0;
 				dirty = true;
-				TileAnimation anim = new TileAnimation(Game.bonusSheet);
+				TileAnimation anim = new TileAnimation(Game.flashSprites);
 				anim.setFrame(0);
 				anim.setPosition(x * 3584 + 2816, y * 1792 + 7680);
 				Game.addAnimation(anim);
@@ -390,7 +390,7 @@ class Board {
 					items[x - originX][y - originY] = 0;
 					tiles[x - originX][y - originY] = 0;
 					dirty = true;
-					TileAnimation flash = new TileAnimation(Game.bonusSheet);
+					TileAnimation flash = new TileAnimation(Game.flashSprites);
 					flash.setFrame(0);
 					flash.setPosition(x * 3584 + 2816, y * 1792 + 7680);
 					Game.addAnimation(flash);
@@ -417,15 +417,15 @@ class Board {
 				hits += 4;
 				--hitPoints[x - originX][y - originY];
 				// Armoured bricks start at 25 hit points and show a crack while points remain or
-				// Game.hasBonus is set; force breaks them on this hit.
-				if (!force && (hitPoints[x - originX][y - originY] > 0 || Game.hasBonus)) {
+				// Game.capsuleFalling is set; force breaks them on this hit.
+				if (!force && (hitPoints[x - originX][y - originY] > 0 || Game.capsuleFalling)) {
 					TileAnimation crack = new TileAnimation(spriteSheet);
 					crack.setFrame(6);
 					crack.setPosition(x * 3584 + 2816, y * 1792 + 7680);
 					Game.addAnimation(crack);
 				} else {
 					Game.spawnBonus(items[x - originX][y - originY], x * 3584 + 2816 + 1280, (y + 1) * 1792 + 7680);
-					TileAnimation flash = new TileAnimation(Game.bonusSheet);
+					TileAnimation flash = new TileAnimation(Game.flashSprites);
 					flash.setFrame(0);
 					flash.setPosition(x * 3584 + 2816, y * 1792 + 7680);
 					Game.addAnimation(flash);
@@ -446,7 +446,7 @@ class Board {
 				// them from any side.
 				if (force || tiles[x - originX][y - originY] == 12 && (side & 1) == 0 || tiles[x - originX][y - originY] == 13 && (side & 1) != 0 || tiles[x - originX][y - originY] == 14 && side < 2 || tiles[x - originX][y - originY] == 15 && side > 1) {
 					Game.spawnBonus(items[x - originX][y - originY], x * 3584 + 2816 + 1280, (y + 1) * 1792 + 7680);
-					TileAnimation flash = new TileAnimation(Game.bonusSheet);
+					TileAnimation flash = new TileAnimation(Game.flashSprites);
 					flash.setFrame(0);
 					flash.setPosition(x * 3584 + 2816, y * 1792 + 7680);
 					Game.addAnimation(flash);
@@ -478,7 +478,7 @@ class Board {
 				Game.spawnBonus(items[x - originX][y - originY], x * 3584 + 2816 + 1280, (y + 1) * 1792 + 7680);
 				tiles[x - originX][y - originY] = 0;
 				dirty = true;
-				TileAnimation flash = new TileAnimation(Game.bonusSheet);
+				TileAnimation flash = new TileAnimation(Game.flashSprites);
 				flash.setFrame(0);
 				flash.setPosition(x * 3584 + 2816, y * 1792 + 7680);
 				Game.addAnimation(flash);

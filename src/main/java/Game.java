@@ -66,12 +66,12 @@ public class Game extends Canvas implements Runnable {
 
     static Vector animations = new Vector();
     static Vector capsules = new Vector();
-    static SpriteSet bonusSheet;
+    static SpriteSet flashSprites;
     static SpriteSet capsuleSheet;
     static SpriteSet font;
     static SpriteSet[] spriteSets = new SpriteSet[6];
     static TileAnimation tileAnim;
-    static boolean hasBonus;
+    static boolean capsuleFalling;
     static boolean redrawAll;
     static Random random = new Random();
     static int levelIndex;
@@ -98,7 +98,7 @@ public class Game extends Canvas implements Runnable {
         setFullScreenMode(true);
         court = this;
         ballSprites = loadSprites("/ball");
-        bonusSheet = loadSprites("/flash");
+        flashSprites = loadSprites("/flash");
         spriteSets[5] = loadSprites("/explosion");
         capsuleSheet = loadSprites("/capsules");
         font = loadSprites("/font");
@@ -446,7 +446,7 @@ public class Game extends Canvas implements Runnable {
                 capsules.removeElementAt(i);
             }
         }
-        hasBonus = capsules.size() > 0;
+        capsuleFalling = capsules.size() > 0;
         for (int i = 0; i < ballCount; i++) {
             balls[i].render(g);
         }
@@ -480,7 +480,7 @@ public class Game extends Canvas implements Runnable {
         capsule.scrollX = x;
         capsule.scrollY = y;
         capsules.addElement(capsule);
-        hasBonus = true;
+        capsuleFalling = true;
     }
 
     /**

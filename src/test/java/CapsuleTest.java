@@ -33,7 +33,7 @@ public class CapsuleTest {
     public void itemBrickDropsACapsuleThatWidensThePaddle() {
         Emulator.press(Canvas.FIRE);
         Emulator.framesUntil("the first brick drops its capsule", () -> !Game.capsules.isEmpty());
-        assertTrue(Game.hasBonus);
+        assertTrue(Game.capsuleFalling);
         assertEquals(2, Game.paddle.sizeIndex);
         Emulator.framesUntil("the paddle catches it", () -> Game.capsules.isEmpty());
         assertEquals(3, Game.paddle.sizeIndex);
