@@ -11,10 +11,10 @@ class TileAnimation {
    int dataOffset;
    int subFrame;
    int tick;
-   int index;
+   int frame;
    int frameCount;
    int ticksPerFrame;
-   int overrideTile;
+   int overrideTransform;
    int scaleX;
    boolean ready;
    boolean finished;
@@ -45,13 +45,13 @@ class TileAnimation {
       }
 
       this.frameIndex = sequence * 2;
-      this.index = 0;
+      this.frame = 0;
    }
 
    void advance(boolean animate) {
       try {
          this.tileSet.selectSequence(this.frameIndex, this.subFrame);
-         this.index = SpriteSet.frame;
+         this.frame = SpriteSet.frame;
          if(!animate) {
             return;
          }
@@ -72,7 +72,7 @@ class TileAnimation {
          ++this.subFrame;
          if(this.subFrame < this.tileSet.offsets[this.frameIndex]) {
             this.tileSet.selectSequence(this.frameIndex, this.subFrame);
-            this.index = SpriteSet.frame;
+            this.frame = SpriteSet.frame;
             return;
          }
 
@@ -81,21 +81,21 @@ class TileAnimation {
          this.subFrame = 0;
          this.finished = true;
          this.tileSet.selectSequence(this.frameIndex, this.subFrame);
-         this.index = SpriteSet.frame;
+         this.frame = SpriteSet.frame;
       } catch (Exception e) {
       }
 
    }
 
    int getWidth() {
-      return this.tileSet.frameHeaders[this.index << 2] & 255;
+      return this.tileSet.frameHeaders[this.frame << 2] & 255;
    }
 
    int getHeight() {
-      return this.tileSet.frameHeaders[(this.index << 2) + 1] & 255;
+      return this.tileSet.frameHeaders[(this.frame << 2) + 1] & 255;
    }
 
-   void draw(int offsetX, int offsetY, int tile, boolean animate, boolean mirror) {
+   void draw(int offsetX, int offsetY, int transform, boolean animate, boolean mirror) {
       if(animate) {
          this.advance(animate);
       } else {
@@ -103,13 +103,13 @@ class TileAnimation {
       }
 
       if(!this.looping || !this.finished) {
-         if(this.overrideTile != 0) {
-            tile = this.overrideTile;
+         if(this.overrideTransform != 0) {
+            transform = this.overrideTransform;
          }
 
-         // Coordinates are shifted from 1/256 units to pixels. A nonzero overrideTile replaces the
-         // tile passed in.
-         this.tileSet.drawFrame(-1, this.scaleX * (this.x >> 8) - offsetX, (this.y + this.offset >> 8) - offsetY, tile);
+         // Coordinates are shifted from 1/256 units to pixels. A nonzero overrideTransform
+         // replaces the transform passed in.
+         this.tileSet.drawFrame(-1, this.scaleX * (this.x >> 8) - offsetX, (this.y + this.offset >> 8) - offsetY, transform);
       }
    }
 }
