@@ -34,7 +34,7 @@ class Ball {
       this.dy = dy;
       this.shape = 2304;
       this.halfSize = this.shape / 2;
-      if(Game.demoMode || Board.fixedSpeed) {
+      if(Game.demoMode || Flags.fixedSpeed) {
          this.speed = 1408;
       } else if(Game.speedReset) {
          this.speed = 1024 + 5 * Game.difficulty;

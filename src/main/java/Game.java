@@ -41,7 +41,7 @@ public class Game extends Canvas implements Runnable {
     static Ball[] balls = new Ball[2];
     static int ballCount;
     static Paddle paddle;
-    static Board bricks;
+    static Flags bricks;
     static int[] paddleWidths = {30, 35, 40, 45, 50};
     static Game court;
     Ball twinBall;
@@ -102,7 +102,7 @@ public class Game extends Canvas implements Runnable {
         spriteSets[5] = loadSprites("/explosion");
         capsuleSheet = loadSprites("/capsules");
         font = loadSprites("/font");
-        bricks = new Board();
+        bricks = new Flags();
         loadTexts();
     }
 
@@ -315,7 +315,7 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         BoardGenerator.initialized = levelIndex >= levelOffsets.length;
-        Board.queueHead = Board.queueTail = 0;
+        Flags.queueHead = Flags.queueTail = 0;
         bricks.loadLevel(levelIndex);
         Image background = Image.createImage(176, 220);
         Graphics g = background.getGraphics();
@@ -357,7 +357,7 @@ public class Game extends Canvas implements Runnable {
      * One tick of play: keys, paddle, balls, bricks; then a lost life or the next level.
      */
     void play(int keys) {
-        if (Board.solidCount == 0) {
+        if (Flags.solidCount == 0) {
             levelIndex++;
             startLevel();
             return;
@@ -395,11 +395,11 @@ public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (Board.queueHead != Board.queueTail) {
+        if (Flags.queueHead != Flags.queueTail) {
             bricks.processQueue();
         }
         bricks.advancePower();
-        if (Board.detonating) {
+        if (Flags.detonating) {
             bricks.tickPhase();
         }
         bricks.updateWanderers();
@@ -437,7 +437,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         for (int i = capsules.size() - 1; i >= 0; i--) {
-            Capsule capsule = (Capsule) capsules.elementAt(i);
+            Scroller capsule = (Scroller) capsules.elementAt(i);
             capsule.scroll(true);
             if (capsule.overlaps(paddle)) {
                 capsules.removeElementAt(i);
@@ -474,7 +474,7 @@ public class Game extends Canvas implements Runnable {
         if (item < 1 || item > 14) {
             return;
         }
-        Capsule capsule = new Capsule(capsuleSheet);
+        Scroller capsule = new Scroller(capsuleSheet);
         capsule.item = item;
         capsule.renderer.setFrame(item - 1);
         capsule.scrollX = x;

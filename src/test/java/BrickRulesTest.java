@@ -8,11 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The brick rules of Board, on the first level's board (origin 0, 3; 11 by 5) emptied first.
+ * The brick rules of Flags, on the first level's board (origin 0, 3; 11 by 5) emptied first.
  */
 public class BrickRulesTest {
 
-    static Board board;
+    static Flags board;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -31,7 +31,7 @@ public class BrickRulesTest {
     static void place(int x, int y, int tile, int item) {
         board.tiles[x][y - 3] = (byte) tile;
         board.items[x][y - 3] = (byte) item;
-        Board.hitPoints[x][y - 3] = (byte) (tile == 4 ? 25 : 0);
+        Flags.hitPoints[x][y - 3] = (byte) (tile == 4 ? 25 : 0);
     }
 
     static int hit(int x, int y, int side) {
@@ -47,7 +47,7 @@ public class BrickRulesTest {
         place(1, 3, 4, 0);
         place(8, 3, 29, 0);
         hit(2, 3, 0);
-        for (int i = 0; i < 10 && Board.queueHead != Board.queueTail; i++) {
+        for (int i = 0; i < 10 && Flags.queueHead != Flags.queueTail; i++) {
             board.processQueue();
         }
         assertEquals(0, board.tileAt(3, 3));
@@ -105,10 +105,10 @@ public class BrickRulesTest {
         place(5, 5, 18, 0);
         hit(0, 3, 0);
         board.render(Emulator.screen.getGraphics(), false);
-        assertTrue(!Board.detonating);
+        assertTrue(!Flags.detonating);
         hit(5, 5, 0);
         board.render(Emulator.screen.getGraphics(), false);
-        assertTrue(Board.detonating);
+        assertTrue(Flags.detonating);
         for (int i = 0; i < 18; i++) {
             board.tickPhase();
         }
@@ -127,7 +127,7 @@ public class BrickRulesTest {
         place(10, 7, 1, 0);
         place(5, 7, 24, 0);
         hit(5, 3, 0);
-        for (int i = 0; i < 20 && Board.pendingPower >= 0; i++) {
+        for (int i = 0; i < 20 && Flags.pendingPower >= 0; i++) {
             board.advancePower();
         }
         assertEquals(1, board.tileAt(4, 4));
@@ -136,7 +136,7 @@ public class BrickRulesTest {
         assertEquals(14, board.items[5][3]);
 
         hit(5, 7, 0);
-        for (int i = 0; i < 20 && Board.pendingPower >= 0; i++) {
+        for (int i = 0; i < 20 && Flags.pendingPower >= 0; i++) {
             board.advancePower();
         }
         assertEquals(0, board.tileAt(0, 7));

@@ -63,11 +63,11 @@ class Emulator {
 
     /** Empties every brick cell of the board, as if the player had broken them all. */
     static void clearBoard() {
-        for (int i = 0; i < Board.width; i++) {
-            for (int j = 0; j < Board.height; j++) {
+        for (int i = 0; i < Flags.width; i++) {
+            for (int j = 0; j < Flags.height; j++) {
                 Game.bricks.tiles[i][j] = 0;
             }
         }
-        Board.dirty = true;
+        Flags.dirty = true;
     }
 }

@@ -29,7 +29,7 @@ public class PaidUnlockTest {
         }
         assertTrue("past the last level the boards are generated", BoardGenerator.initialized);
         assertEquals(5, Game.gameState);
-        assertTrue(Board.solidCount > 0);
+        assertTrue(Flags.solidCount > 0);
 
         // A generated board is 11 columns by 13 rows, read as tiles[column][row]; some boards
         // fill the bottom rows.

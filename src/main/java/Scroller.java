@@ -1,4 +1,4 @@
-class Capsule {
+class Scroller {
 
     int item;
 
@@ -13,7 +13,7 @@ class Capsule {
     /**
      * Positions carry 8 fractional bits, so a step of 512 moves 2 pixels.
      */
-    Capsule(final SpriteSet set) {
+    Scroller(final SpriteSet set) {
         this.scrollStep = 512;
         this.renderer = new TileAnimation(set);
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Brick board state; most fields are static and shared by every instance.
  */
-class Board {
+class Flags {
 	static byte[][] hitPoints;
 	static boolean dirty;
 	static SpriteSet spriteSheet;
@@ -54,7 +54,7 @@ class Board {
 	byte[] orderD;
 	int[] quadrantOffsets;
 
-	Board() {
+	Flags() {
 		quadrantTileX = new int[]{0, 0, 0, 0};
 		quadrantTileY = new int[]{0, 0, 0, 0};
 		quadrantHit = new byte[]{0, 0, 0, 0};
