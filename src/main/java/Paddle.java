@@ -203,7 +203,7 @@ class Paddle {
                 byte tile = Game.bricks.tileAt(col, row);
                 // updating is raised only around the activateTile calls made by sparks.
                 updating = true;
-                // Any brick ends the spark; brick value 4 is hit with the second argument false.
+                // Any brick ends the spark; brick value 4 is hit without force.
                 if (tile > 0 && tile != 4) {
                     Game.bricks.activateTile(col, row, true, 0, false, false);
                     leftSparkY[index] = -1;
